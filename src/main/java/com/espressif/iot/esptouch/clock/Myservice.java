@@ -95,6 +95,7 @@ public class Myservice extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         intentf =  intent;
+        r = RingtoneManager.getRingtone(this, this.notification);
         String input = intent.getStringExtra("inputExtra");
         createNotificationChannel();
         Intent notificationIntent = new Intent(this,Myservice.class);
@@ -143,6 +144,10 @@ public class Myservice extends Service {
     }
 
     public void ctimer() {
+        if (!running) {
+            running = true;
+            connect_mqtt();
+        }
         // restarts itself every time it finishes
         countDownTimer = new CountDownTimer(10000,5000) {
             @Override

@@ -20,6 +20,7 @@ public class bootservice extends BroadcastReceiver {
 
 
          if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+            MainActivity.start_service(context);
 
         }
 
