@@ -38,7 +38,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ServiceTest {
 
     private static Process broker;
-    private static String url;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -57,7 +56,7 @@ public class ServiceTest {
         Files.write(conf.toPath(), ("listener " + port + " 127.0.0.1\nallow_anonymous true\n").getBytes());
         broker = new ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.getPath()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        url = Myservice.mqtthost = "tcp://127.0.0.1:" + port;
+        Myservice.mqtthost = "tcp://127.0.0.1:" + port;
         for (int tries = 0; ; tries++) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 break;
@@ -82,7 +81,7 @@ public class ServiceTest {
     private String account(String name) throws Exception {
         app.getSharedPreferences("account_name", Context.MODE_PRIVATE).edit().putString("account_name", name).commit();
         app.getSharedPreferences("account_password", Context.MODE_PRIVATE).edit().putString("account_password", "pw").commit();
-        peer = new MqttClient(url, MqttClient.generateClientId(), new MemoryPersistence());
+        peer = new MqttClient(Myservice.mqtthost, MqttClient.generateClientId(), new MemoryPersistence());
         peer.connect();
         String topic = "/kometra/" + name + "/pw";
         peer.subscribe(topic, 1, (t, message) -> acks.add(message.getPayload()));
