@@ -98,7 +98,7 @@ public class Myservice extends Service {
         r = RingtoneManager.getRingtone(this, this.notification);
         String input = intent.getStringExtra("inputExtra");
         createNotificationChannel();
-        Intent notificationIntent = new Intent(this,Myservice.class);
+        Intent notificationIntent = new Intent(this,MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 0, notificationIntent, 0);
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -115,7 +115,7 @@ public class Myservice extends Service {
         running=false;
         context1 = getApplicationContext();
         ctimer();
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -183,6 +183,7 @@ public class Myservice extends Service {
             public void connectionLost(Throwable cause) {
 
             while(!is_connected_to_internet()){}
+            running = false;
 
             }
 
@@ -231,6 +232,7 @@ public class Myservice extends Service {
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
 
                     Toast.makeText(Myservice.this, "ERROR disconnected from examplecorp's servers!!", Toast.LENGTH_SHORT).show();
+                    running = false;
 
                 }
             });
@@ -345,7 +347,7 @@ public class Myservice extends Service {
             bkup_message = msg;
             //notification
             String input = intentf.getStringExtra("inputExtra");
-            int ux = msg_id;
+            int ux = msg_id++;
 
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -359,7 +361,7 @@ public class Myservice extends Service {
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setOnlyAlertOnce(true)
-                    .setLights(Color.blue(5000), 1000, 1000)
+                    .setLights(Color.BLUE, 1000, 1000)
                     .setSound(alarmSound)
                     .setSmallIcon(R.mipmap.safety)
                     .setContentTitle("warning")
@@ -442,8 +444,9 @@ public class Myservice extends Service {
     public Boolean is_connected_to_internet() {
 
         ConnectivityManager connection = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connection.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-                connection.getNetworkInfo(1).getState() ==  NetworkInfo.State.CONNECTED) {
+        NetworkInfo mobile = connection.getNetworkInfo(0), wifi = connection.getNetworkInfo(1);
+        if (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED ||
+                wifi != null && wifi.getState() ==  NetworkInfo.State.CONNECTED) {
             return true;
         } else {
             return false;

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -24,12 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,19 +56,26 @@ public class ServiceTest {
 
     @BeforeClass
     public static void start_broker() throws Exception {
-        int port;
+        int port = free_port();
+        broker = broker(port);
+        Myservice.mqtthost = "tcp://127.0.0.1:" + port;
+    }
+
+    private static int free_port() throws Exception {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
+            return socket.getLocalPort();
         }
+    }
+
+    private static Process broker(int port) throws Exception {
         File conf = File.createTempFile("mosquitto", ".conf");
         conf.deleteOnExit();
         Files.write(conf.toPath(), ("listener " + port + " 127.0.0.1\nallow_anonymous true\n").getBytes());
-        broker = new ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.getPath()).redirectErrorStream(true)
+        Process mosquitto = new ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.getPath()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        Myservice.mqtthost = "tcp://127.0.0.1:" + port;
         for (int tries = 0; ; tries++) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
-                break;
+                return mosquitto;
             } catch (Exception e) {
                 if (tries == 100) throw e;
                 Thread.sleep(50);
@@ -74,7 +90,7 @@ public class ServiceTest {
 
     @After
     public void close_peer() throws Exception {
-        if (peer != null) peer.disconnect();
+        if (peer != null && peer.isConnected()) peer.disconnect();
     }
 
     // saves the account as customise does, and listens on its ack topic as the device would
@@ -100,13 +116,18 @@ public class ServiceTest {
         return data;
     }
 
-    private String warning() {
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
+    // the warnings shown, oldest first
+    private List<String> warnings() {
+        StatusBarNotification[] shown = shadowOf(nm).getActiveNotifications();
+        Arrays.sort(shown, Comparator.comparingInt(StatusBarNotification::getId));
+        List<String> texts = new ArrayList<>();
+        for (StatusBarNotification s : shown) {
+            Notification n = s.getNotification();
             if ("warning".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-                return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+                texts.add(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             }
         }
-        return null;
+        return texts;
     }
 
     @Test
@@ -116,7 +137,7 @@ public class ServiceTest {
         peer.publish(topic, alarm("home", "hall", 0, 53), 1, true);
 
         assertTrue(Host.run_until(() -> acks.size() == 1, 10000));
-        assertEquals("*(Motion Alarm) at home,hall", warning());
+        assertEquals(List.of("*(Motion Alarm) at home,hall"), warnings());
         assertArrayEquals(new byte[]{0x02, 'S', 'S'}, acks.get(0));
     }
 
@@ -127,9 +148,11 @@ public class ServiceTest {
 
         Object[][] names = {{0, 52, "(Heat Alarm)"}, {0, 53, "(Motion Alarm)"}, {2, 52, "(Heat Alarm)"},
                 {2, 53, "(Air Quality Alarm)"}, {3, 52, "(Heat Alarm)"}, {3, 53, "(Gas Leackage Alarm)"}, {7, 53, " "}};
-        for (Object[] name : names) {
+        for (int i = 0; i < names.length; i++) {
+            Object[] name = names[i];
             service.current_alarm((int) name[1] - 52, new MqttMessage(alarm("s" + name[0], "d" + name[1], (int) name[0], (int) name[1])));
-            assertEquals("*" + name[2] + " at s" + name[0] + ",d" + name[1], warning());
+            assertEquals("each alarm is shown beside the ones before", i + 1, warnings().size());
+            assertEquals("*" + name[2] + " at s" + name[0] + ",d" + name[1], warnings().get(i));
         }
 
         byte[] first = alarm("flat", "door", 2, 53);
@@ -138,21 +161,55 @@ public class ServiceTest {
         nm.cancelAll();
         peer.publish(topic, first, 1, false);
         assertTrue(Host.run_until(() -> acks.size() == 2, 10000));
-        assertNull("the same message again is not notified", warning());
+        assertEquals("the same message again is not notified", List.of(), warnings());
 
         peer.publish(topic, alarm("flat", "door", 2, 51), 1, false);
         peer.publish(topic, alarm("flat", "door", 2, 52), 1, false);
-        assertTrue(Host.run_until(() -> warning() != null, 10000));
-        assertEquals("*(Heat Alarm) at flat,door", warning());
+        assertTrue(Host.run_until(() -> !warnings().isEmpty(), 10000));
+        assertEquals(List.of("*(Heat Alarm) at flat,door"), warnings());
         Host.run_until(() -> acks.size() > 3, 1000);
         assertEquals("a status package is not acknowledged", 3, acks.size());
     }
 
     @Test
-    public void start_posts_the_foreground_notification() {
-        Notification n = shadowOf(Host.start(start).get()).getLastForegroundNotification();
+    public void start_posts_the_foreground_notification() throws Exception {
+        Myservice service = Host.start(start).get();
+        Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals("Monitoring sensors active", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("watching", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("killed, it is started again with its intent", Service.START_REDELIVER_INTENT,
+                service.onStartCommand(start, Service.START_FLAG_REDELIVERY, 2));
+        assertTrue(Host.run_until(() -> Myservice.spare_mqtt.isConnected(), 10000)); // leaves the next test no late callback
+    }
+
+    @Test
+    public void service_connects_again_once_the_broker_is_back() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // Wi-Fi only, no mobile data
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        String host = Myservice.mqtthost;
+        int port = free_port();
+        Myservice.mqtthost = "tcp://127.0.0.1:" + port;
+        Process late = null;
+        try {
+            Host.start(start);
+            assertTrue("no broker yet", Host.run_until(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+            late = broker(port);
+            String topic = account("cy");
+            peer.publish(topic, alarm("home", "gate", 0, 53), 1, true);
+            assertTrue("connects once the broker is up", Host.run_until(() -> acks.size() == 1, 20000));
+
+            late.destroy();
+            late.waitFor();
+            late = broker(port);
+            account("cy");
+            peer.publish(topic, alarm("home", "gate", 3, 53), 1, true);
+            assertTrue("connects again once the broker is back", Host.run_until(() -> acks.size() == 2, 20000));
+        } finally {
+            Myservice.mqtthost = host;
+            if (late != null) late.destroy();
+        }
     }
 
     @Test
