@@ -444,7 +444,7 @@ public class Myservice extends Service {
     public Boolean is_connected_to_internet() {
 
         ConnectivityManager connection = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mobile = connection.getNetworkInfo(0), wifi = connection.getNetworkInfo(1);
+        NetworkInfo mobile = connection.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = connection.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED ||
                 wifi != null && wifi.getState() ==  NetworkInfo.State.CONNECTED) {
             return true;
