@@ -190,8 +190,6 @@ public class Myservice extends Service {
             @Override
             public void messageArrived(String topic, MqttMessage message) throws Exception {
 
-                    String qestr = String.valueOf(message);
-
                     byte data[] =  message.getPayload();
 
                     // layout: [ssid length][ssid][name length][name][alarm type][package kind]...
@@ -210,7 +208,7 @@ public class Myservice extends Service {
 
                     }
 
-                bkup_message = qestr;
+                bkup_message = String.valueOf(message);
 
             }
 
@@ -264,7 +262,6 @@ public class Myservice extends Service {
     }
     public byte[] extract_data(MqttMessage message){
 
-        String ssid = String.valueOf(message);
         byte[] data = message.getPayload();
         int ssid_length = data[0]+1;
         int current_data = ssid_length+1+data[ssid_length];
@@ -341,21 +338,15 @@ public class Myservice extends Service {
 
         String msg = message.toString();
 
-        String xx = msg.toString();
-        String yy = bkup_message.toString();
-        if (!xx.equals(yy)) {
+        if (!msg.equals(bkup_message)) {
             bkup_message = msg;
             //notification
-            String input = intentf.getStringExtra("inputExtra");
-            int ux = msg_id++;
 
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pintent = PendingIntent.getActivity(this, 0,
                     notificationIntent, 0);
-
-            String CHANNEL_ID = "ForegroundServiceChannel";
 
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -388,7 +379,7 @@ public class Myservice extends Service {
                 nm.createNotificationChannel(mChannel);
             }
 
-            nm.notify(ux, mBuilder.build());
+            nm.notify(msg_id++, mBuilder.build());
         }
     }
 
@@ -422,7 +413,6 @@ public class Myservice extends Service {
     public void read_names() {
 
         SharedPreferences nmp4 = getSharedPreferences("account_name", Context.MODE_PRIVATE);
-        nmp4.edit();
         try {
             user_name=nmp4.getString("account_name", "no_username");
         } catch(Exception e) {
@@ -430,7 +420,6 @@ public class Myservice extends Service {
         }
 
         SharedPreferences nmp5 = getSharedPreferences("account_password", Context.MODE_PRIVATE);
-        nmp5.edit();
         try {
             password=nmp5.getString("account_password", "no_password");
             mqtt_topic="/kometra/"+ user_name+"/"+password+"/retain";

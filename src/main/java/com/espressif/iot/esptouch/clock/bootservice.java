@@ -3,8 +3,6 @@ package com.espressif.iot.esptouch.clock;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.wifi.WifiManager;
 
 public class bootservice extends BroadcastReceiver {
 
@@ -13,10 +11,6 @@ public class bootservice extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-
-
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
 
 
          if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {

@@ -241,7 +241,6 @@ public void get_names(){
 
     public void read_names() {
         SharedPreferences nmp =getSharedPreferences("namesr1", Context.MODE_PRIVATE);
-        nmp.edit();
         try {
             onerr.setText(nmp.getString("namesr1","SWITCH"));  //r1
         } catch(Exception e) {
