@@ -242,23 +242,23 @@ public class Myservice extends Service {
 
     public String extract_ssid(MqttMessage message){
 
-        String ssid = String.valueOf(message);
+        String text = String.valueOf(message);
         byte ssid_length = message.getPayload()[0];
 
-         return ssid.substring(1,ssid_length+1);
+         return text.substring(1,ssid_length+1);
 
 
 
     }
     public String extract_dev_name(MqttMessage message){
 
-        String ssid = String.valueOf(message);
+        String text = String.valueOf(message);
         byte[] data = message.getPayload();
         int ssid_length = data[0]+1;
-        int dev_name_length = ssid_length +1;
+        int dev_name_start = ssid_length +1;
 
 
-        return ssid.substring(dev_name_length,dev_name_length+data[ssid_length]);
+        return text.substring(dev_name_start,dev_name_start+data[ssid_length]);
     }
     public byte[] extract_data(MqttMessage message){
 
@@ -293,10 +293,10 @@ public class Myservice extends Service {
 
     }
 
-    public void current_alarm(int mood, MqttMessage message) {
+    public void current_alarm(int mode, MqttMessage message) {
 
-        String date = extract_ssid(message);
-        String time = extract_dev_name(message);
+        String ssid = extract_ssid(message);
+        String dev_name = extract_dev_name(message);
         byte[] data = extract_data(message);
 
         int alarm_type = data[0];
@@ -306,19 +306,19 @@ public class Myservice extends Service {
         switch (alarm_type) {
 
             case 0x00:
-                if (mood != 0) {
+                if (mode != 0) {
                     alarm = "(Motion Alarm)";
                 }
                 break;
 
             case 0x02:
-                if (mood != 0) {
+                if (mode != 0) {
                     alarm = "(Air Quality Alarm)";
                 }
                 break;
 
             case 0x03:
-                if (mood != 0) {
+                if (mode != 0) {
                     alarm = "(Gas Leackage Alarm)";
                 }
                 break;
@@ -330,7 +330,7 @@ public class Myservice extends Service {
 
         }
 
-        String full_message = "*" + alarm + " at " + date + "," + time;
+        String full_message = "*" + alarm + " at " + ssid + "," + dev_name;
         Spannable s = new SpannableString(full_message);
 
         s.setSpan(new RelativeSizeSpan(1.9f), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);// set size
