@@ -28,26 +28,26 @@ public class customise extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customise);
 
-        onell = (EditText) findViewById(R.id.onel);
-        onerr = (EditText) findViewById(R.id.oner);
-        twoll = (EditText) findViewById(R.id.twol);
-        tworr = (EditText) findViewById(R.id.twor);
-        threell = (EditText) findViewById(R.id.threel);
-        threerr = (EditText) findViewById(R.id.editText10);
-        fourll = (EditText) findViewById(R.id.fourl);
-        fourrr = (EditText) findViewById(R.id.threer);
-        fivell = (EditText) findViewById(R.id.fivel);
-        fiverr = (EditText) findViewById(R.id.fourr);
-        sixll = (EditText) findViewById(R.id.sixl);
-        sixrr = (EditText) findViewById(R.id.sixr);
-        sevenll = (EditText) findViewById(R.id.sevenl);
-        sevenrr = (EditText) findViewById(R.id.sevenr);
-        eightll = (EditText) findViewById(R.id.eightl);
-        eightrr = (EditText) findViewById(R.id.eightr);
+        onell = findViewById(R.id.onel);
+        onerr = findViewById(R.id.oner);
+        twoll = findViewById(R.id.twol);
+        tworr = findViewById(R.id.twor);
+        threell = findViewById(R.id.threel);
+        threerr = findViewById(R.id.editText10);
+        fourll = findViewById(R.id.fourl);
+        fourrr = findViewById(R.id.threer);
+        fivell = findViewById(R.id.fivel);
+        fiverr = findViewById(R.id.fourr);
+        sixll = findViewById(R.id.sixl);
+        sixrr = findViewById(R.id.sixr);
+        sevenll = findViewById(R.id.sevenl);
+        sevenrr = findViewById(R.id.sevenr);
+        eightll = findViewById(R.id.eightl);
+        eightrr = findViewById(R.id.eightr);
 
 
-        username = (EditText) findViewById(R.id.txtusername);
-        password = (EditText) findViewById(R.id.password);
+        username = findViewById(R.id.txtusername);
+        password = findViewById(R.id.password);
 
 
         read_names();//get values for names saved in shared perferences.
