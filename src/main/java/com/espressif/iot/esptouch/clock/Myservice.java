@@ -112,9 +112,11 @@ public class Myservice extends Service {
                 .build();
         startForeground(1, notification);
 
-        running=false;
         context1 = getApplicationContext();
-        ctimer();
+        if (countDownTimer == null) { // a later start, e.g. from MainActivity, keeps this connection and timer
+            running=false;
+            ctimer();
+        }
         return START_REDELIVER_INTENT;
     }
 

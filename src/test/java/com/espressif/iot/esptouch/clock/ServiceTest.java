@@ -3,6 +3,7 @@ package com.espressif.iot.esptouch.clock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,8 +178,10 @@ public class ServiceTest {
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals("Monitoring sensors active", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("watching", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Object client = Myservice.spare_mqtt;
         assertEquals("killed, it is started again with its intent", Service.START_REDELIVER_INTENT,
                 service.onStartCommand(start, Service.START_FLAG_REDELIVERY, 2));
+        assertSame("a second start opens no second connection", client, Myservice.spare_mqtt);
         assertTrue(Host.run_until(() -> Myservice.spare_mqtt.isConnected(), 10000)); // leaves the next test no late callback
     }
 
